@@ -188,7 +188,7 @@ public class NotesCatalogProvider extends CatalogProvider {
 	public void publishToCatalog(String host, String desc, File toolDef,
 			File iconFile, int maturity) {
 
-		CreateCatalogToolDocumentJob job = new CreateCatalogToolDocumentJob(host, desc, toolDef, iconFile, maturity);
+		CreateCatalogToolDocumentJob job = new CreateCatalogToolDocumentJob(host, desc, iconFile, toolDef, maturity);
 		job.schedule();
 
 	}

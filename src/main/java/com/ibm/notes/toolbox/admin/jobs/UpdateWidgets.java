@@ -173,7 +173,7 @@ public class UpdateWidgets {
 					FragmentManagement.removeUrlsFromScope(toRemoveArray, "user.catalog");
 					
 					// Update user category of the tools that user has already added to view
-					String[] userToolsArray = userTools.toArray(new ToolDescriptor[0]);
+					ToolDescriptor[] userToolsArray = userTools.toArray(new ToolDescriptor[0]);
 					// Importing again refreshes the descriptors of the user-added tools that still
 					// have a title.
 					FragmentManagement.importConfigurations(userToolsArray, catalogReplicaId, "user.catalog");

@@ -10,28 +10,32 @@ public class NRPCURI {
 	 */
 	public static final String SCHEME = "nrpc";
 	
+	public NRPCURI(URI uri) {
+		this.uri = uri;
+	}
+	
 	public String getHost() {
-		return null;
+		return uri.getHost();
 		
 	}
 	public String getPath() {
-		return null;
+		return uri.getPath();
 		
 	}
 	public String getUserInfo() {
-		return null;
+		return uri.getUserInfo();
 		
 	}
 	public int getPort() {
-		return 0;
+		return uri.getPort();
 		
 	}
 	public String getQuery() {
-		return null;
+		return uri.getQuery();
 		
 	}
 	public String getFragment() {
-		return null;
+		return uri.getFragment();
 		
 		
 	}

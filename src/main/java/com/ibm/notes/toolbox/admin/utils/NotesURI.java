@@ -110,6 +110,10 @@ public class NotesURI {
         int port = nrpcURI.getPort();
         String query = nrpcURI.getQuery();
         String fragment = nrpcURI.getFragment();
+        // The database segment takes its extension back: /cat/0/x becomes /cat.nsf/0/x.
+        int endOfDbName = path.indexOf('/', 1);
+        path = path.substring(0, endOfDbName) + NSF_EXTENSION + path.substring(endOfDbName);
+        this.uri = new URI(SCHEME, userinfo, host, port, path, query, fragment);
     }
 
     /**
