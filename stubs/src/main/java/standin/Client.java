@@ -29,6 +29,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
@@ -115,8 +116,9 @@ public class Client implements IApplication {
 		}
 
 		public void postStartup() {
+			IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 			FrameworkUtil.getBundle(Client.class).getBundleContext().registerService(SwitcherService.class.getName(),
-					(SwitcherService) () -> PlatformUI.getWorkbench().getActiveWorkbenchWindow(), null);
+					(SwitcherService) () -> window, null);
 			try {
 				CatalogProvider provider = loadProvider();
 				CatalogManager.setProvider(provider);
