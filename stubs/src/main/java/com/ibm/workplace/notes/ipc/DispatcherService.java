@@ -52,7 +52,7 @@ public class DispatcherService implements IDispatcherService {
 
 	private static final String XSP_VIEW_ID = "com.ibm.xsp.rcp.XspViewPart";
 
-	/** The document item whose value "1" marks a catalog document as signed and trusted. */
+	/** The document item whose value 1 marks a catalog document as signed and trusted. */
 	private static final String SIGNED_ITEM = "SignedAndTrusted";
 
 	private static final int ERR_VIEW_NOT_FOUND = 1028;
@@ -220,7 +220,7 @@ public class DispatcherService implements IDispatcherService {
 		result.addAttr("statusmsg", "success");
 		result.addAttr("database", request.database);
 		result.addAttr("view", request.view);
-		String where = (request.server.length() > 0 ? request.server : "local") + "!!" + request.database;
+		String where = (request.server.length() > 0 ? request.server : "Local") + "!!" + request.database;
 		try {
 			Database db = new Session().getDatabase(request.server, request.database);
 			if (db == null || !(db.isOpen() || db.open())) {
@@ -284,19 +284,30 @@ public class DispatcherService implements IDispatcherService {
 		entry.put("UNID", unid(doc));
 		String title = doc.getItemValueString("Title");
 		entry.put("title", title != null ? title : "");
-		entry.put("signed", "1".equals(doc.getItemValueString(SIGNED_ITEM)) ? "1" : "0");
+		entry.put("signed", isSignedAndTrusted(doc) ? "1" : "0");
 		StringBuilder platforms = new StringBuilder();
 		Vector<?> values = doc.getItemValue("Platform");
 		if (values != null) {
 			for (Object value : values) {
-				String platform = value == null ? "" : value.toString().trim();
-				if (platform.length() > 0) {
-					platforms.append(platforms.length() > 0 ? "," : "").append(platform);
+				for (String platform : String.valueOf(value).split(",")) {
+					if (platform.trim().length() > 0) {
+						platforms.append(platforms.length() > 0 ? "," : "").append(platform.trim());
+					}
 				}
 			}
 		}
 		entry.put("platform", platforms.toString());
 		return entry;
+	}
+
+	/** True when the document's SignedAndTrusted item holds 1 (as text or number). */
+	private static boolean isSignedAndTrusted(Document doc) throws NotesException {
+		Vector<?> values = doc.getItemValue(SIGNED_ITEM);
+		Object value = values == null || values.isEmpty() ? null : values.get(0);
+		if (value instanceof Number) {
+			return ((Number) value).doubleValue() == 1;
+		}
+		return value != null && value.toString().trim().equals("1");
 	}
 
 	/** When the tool's attachment was last modified, as yyyy,MM,dd,HH,mm,ss,SSS; "" when unknown. */
