@@ -10,12 +10,16 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -58,6 +62,8 @@ public class Client implements IApplication {
 
 	private String[] args;
 
+	private final Set<Job> scheduled = ConcurrentHashMap.newKeySet();
+
 	public Object start(IApplicationContext context) throws Exception {
 		args = (String[]) context.getArguments().get(IApplicationContext.APPLICATION_ARGS);
 		if (args == null || args.length == 0) {
@@ -87,12 +93,17 @@ public class Client implements IApplication {
 		return null;
 	}
 
-	/** Waits until no job is running or waiting (an open dialog keeps its job running). */
-	public static void waitForJobs() throws InterruptedException {
+	/**
+	 * Waits until every job scheduled since the command started has finished (also those
+	 * scheduled with a delay) and no job is running or waiting; an open dialog keeps its job
+	 * running.
+	 */
+	private void waitForJobs() throws InterruptedException {
 		int idle = 0;
 		while (idle < 3) {
 			Thread.sleep(300);
-			idle = Job.getJobManager().isIdle() ? idle + 1 : 0;
+			boolean done = Job.getJobManager().isIdle() && scheduled.stream().allMatch(job -> job.getState() == Job.NONE);
+			idle = done ? idle + 1 : 0;
 		}
 	}
 
@@ -146,6 +157,13 @@ public class Client implements IApplication {
 
 	private void runCommand() {
 		try {
+			// the start-up job registers the provider's listeners first
+			waitForJobs();
+			Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
+				public void scheduled(IJobChangeEvent event) {
+					scheduled.add(event.getJob());
+				}
+			});
 			command(CatalogManager.getProvider());
 			waitForJobs();
 			System.out.println(args[0] + " done");
