@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -80,8 +81,9 @@ public class TestSupport {
 	}
 
 	/**
-	 * Waits until no job runs or waits, closing every dialog that opens meanwhile; returns the
-	 * texts (title and labels) of the dialogs it closed.
+	 * Waits until no job runs or waits and none of the plug-in's jobs is scheduled with a delay,
+	 * closing every dialog that opens meanwhile; returns the texts (title and labels) of the
+	 * dialogs it closed.
 	 */
 	public static List<String> waitForJobs() throws InterruptedException {
 		List<String> closed = new ArrayList<String>();
@@ -89,7 +91,9 @@ public class TestSupport {
 		while (idle < 3) {
 			Thread.sleep(300);
 			Display.getDefault().syncExec(() -> closed.addAll(closeDialogs()));
-			idle = Job.getJobManager().isIdle() ? idle + 1 : 0;
+			boolean pluginJobs = Arrays.stream(Job.getJobManager().find(null))
+					.anyMatch(job -> job.getClass().getName().startsWith("com.ibm.notes.toolbox.admin"));
+			idle = Job.getJobManager().isIdle() && !pluginJobs ? idle + 1 : 0;
 		}
 		return closed;
 	}
@@ -98,7 +102,7 @@ public class TestSupport {
 		List<String> texts = new ArrayList<String>();
 		Shell main = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell();
 		for (Shell shell : Display.getDefault().getShells()) {
-			if (shell != main && shell.isVisible()) {
+			if (shell != main && !shell.isDisposed() && shell.isVisible()) {
 				texts.add(shell.getText());
 				collectLabels(shell, texts);
 				shell.close();
