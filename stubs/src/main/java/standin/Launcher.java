@@ -85,6 +85,12 @@ public class Launcher {
 		return props;
 	}
 
+	/** The client's data folder: the system property notes.data.dir, which the start sets, else ~/.toolbox-client/data. */
+	public static File dataFolder() {
+		String dir = System.getProperty("notes.data.dir");
+		return new File(dir != null && dir.trim().length() > 0 ? dir : System.getProperty("user.home") + "/.toolbox-client/data");
+	}
+
 	/** On the first start, the data folder gets the sample data named by the property standin.sample. */
 	private static void copySample(File data) throws IOException {
 		String sample = System.getProperty("standin.sample");

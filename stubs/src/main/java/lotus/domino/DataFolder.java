@@ -36,6 +36,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import standin.Launcher;
+
 final class DataFolder {
 
 	static final String LOCAL = "(local)";
@@ -69,11 +71,7 @@ final class DataFolder {
 
 	/** The data folder: the system property notes.data.dir, else ~/.toolbox-client/data. */
 	static File dataDir() {
-		String dir = System.getProperty("notes.data.dir");
-		if (dir == null || dir.trim().length() == 0) {
-			dir = System.getProperty("user.home") + "/.toolbox-client/data";
-		}
-		return new File(dir);
+		return Launcher.dataFolder();
 	}
 
 	/** "CN=a/OU=b/O=c" gives "a/b/c"; an abbreviated or flat name is returned trimmed. */

@@ -48,6 +48,8 @@ import lotus.domino.View;
 import lotus.domino.ViewEntry;
 import lotus.domino.ViewNavigator;
 
+import standin.Launcher;
+
 public class DispatcherService implements IDispatcherService {
 
 	private static final String XSP_VIEW_ID = "com.ibm.xsp.rcp.XspViewPart";
@@ -148,14 +150,7 @@ public class DispatcherService implements IDispatcherService {
 
 	/** The client home: the parent of the data folder (system property notes.data.dir). */
 	private static File clientHome() {
-		String dataDir = System.getProperty("notes.data.dir");
-		if (dataDir != null && dataDir.length() > 0) {
-			File parent = new File(dataDir).getAbsoluteFile().getParentFile();
-			if (parent != null) {
-				return parent;
-			}
-		}
-		return new File(System.getProperty("user.home"), ".toolbox-client");
+		return Launcher.dataFolder().getAbsoluteFile().getParentFile();
 	}
 
 	private static File workspaceFile() {

@@ -27,6 +27,8 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 
+import standin.Launcher;
+
 public class Prompt {
 
 	/** The folder of this machine's databases in the data folder; the others are servers with "/" as "@". */
@@ -123,8 +125,7 @@ public class Prompt {
 
 	/** Server and file path of each database in the data folder, this machine's first. */
 	private static List<String[]> list() {
-		String dir = System.getProperty("notes.data.dir");
-		File data = new File(dir != null && dir.trim().length() > 0 ? dir : System.getProperty("user.home") + "/.toolbox-client/data");
+		File data = Launcher.dataFolder();
 		File[] servers = data.listFiles(File::isDirectory);
 		List<String[]> databases = new ArrayList<String[]>();
 		if (servers == null) {

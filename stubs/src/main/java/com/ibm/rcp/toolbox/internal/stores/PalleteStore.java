@@ -29,6 +29,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import standin.Launcher;
+
 /**
  * The file is the system property toolbox.store.file or else toolbox-store.xml in the client's
  * home folder: the parent of the folder named by the system property notes.data.dir, or
@@ -91,15 +93,7 @@ public class PalleteStore {
 		if (path != null && path.length() > 0) {
 			return new File(path);
 		}
-		File home = null;
-		String dataDir = System.getProperty("notes.data.dir");
-		if (dataDir != null && dataDir.length() > 0) {
-			home = new File(dataDir).getAbsoluteFile().getParentFile();
-		}
-		if (home == null) {
-			home = new File(System.getProperty("user.home"), ".toolbox-client");
-		}
-		return new File(home, "toolbox-store.xml");
+		return new File(Launcher.dataFolder().getAbsoluteFile().getParentFile(), "toolbox-store.xml");
 	}
 
 	private synchronized void validateOnce() {
