@@ -94,9 +94,9 @@ public class Client implements IApplication {
 	}
 
 	/**
-	 * Waits until every job scheduled since the command started has finished (also those
-	 * scheduled with a delay) and no job is running or waiting; an open dialog keeps its job
-	 * running.
+	 * Waits until every job scheduled since the command started, but the workbench's own, has
+	 * finished (also those scheduled with a delay) and no job is running or waiting; an open dialog
+	 * keeps its job running.
 	 */
 	private void waitForJobs() throws InterruptedException {
 		int idle = 0;
@@ -161,7 +161,10 @@ public class Client implements IApplication {
 			waitForJobs();
 			Job.getJobManager().addJobChangeListener(new JobChangeAdapter() {
 				public void scheduled(IJobChangeEvent event) {
-					scheduled.add(event.getJob());
+					// not the workbench's own jobs: its auto-save job reschedules itself for good
+					if (!event.getJob().getClass().getName().startsWith("org.eclipse.")) {
+						scheduled.add(event.getJob());
+					}
 				}
 			});
 			command(CatalogManager.getProvider());
