@@ -57,7 +57,7 @@ public class UpdateWidgetsTest {
 		File db = TestSupport.database(TestSupport.SERVER, "t2update.nsf", RID, "ByCategory1.2");
 		String managed = TestSupport.tool(db, "Clock", "Mgd", "N902");
 		TestSupport.tool(db, "Old Clock", "Mgd", "N850");
-		String user = TestSupport.tool(db, "Notes", "Usr");
+		String user = TestSupport.tool(db, "Memo", "Usr");
 		String picked = TestSupport.tool(db, "Picked", "Other");
 		prefs.put("catalogCategoriesToInstall", "Mgd");
 		prefs.put("userCatalogCategoriesToInstall", "Usr");
