@@ -69,10 +69,13 @@ public class Document {
 		return (String) item.values.get(0);
 	}
 
-	/** The values of a date item; an error when there is no such item or it holds no dates. */
+	/** The values of a date item; empty when there is no such item, an error when it holds no dates. */
 	public Vector<DateTime> getItemValueDateTimeArray(String name) throws NotesException {
 		Item item = items.get(key(name));
-		if (item == null || !item.type.equals("date")) {
+		if (item == null) {
+			return new Vector<DateTime>();
+		}
+		if (!item.type.equals("date")) {
 			throw new NotesException(DataFolder.ERR_GENERAL, "No date item " + name + " in document " + unid);
 		}
 		Vector<DateTime> dates = new Vector<DateTime>();

@@ -76,11 +76,18 @@ public class GetListOfToolsToInstallJob extends NotesSessionJob {
 
 				for(int i = 0; i < categories.length; i++) {
 					
-					// Each category gets its own navigator over just that category's documents.
+					// Each category gets its own navigator over just that category's documents;
+					// the previous category's navigator is recycled first.
+					if(nav != null) {
+						nav.recycle();
+					}
 					nav= catView.createViewNavFromCategory(categories[i]);
 					ViewEntry entry = nav.getFirstDocument();
 					
 					while(entry != null) {
+						if(catDoc != null) {
+							catDoc.recycle();
+						}
 						catDoc = entry.getDocument();
 						if(catDoc != null) {
 							try {
@@ -91,8 +98,12 @@ public class GetListOfToolsToInstallJob extends NotesSessionJob {
 								// current time rather than skipping the tool.
 								try {
 									final Vector vec = catDoc.getItemValueDateTimeArray("AttachModified"); //$NON-NLS-1$
-									final DateTime dttm = (DateTime) vec.get(0);
-									modDate = dttm.toJavaDate();
+									if (vec == null || vec.isEmpty()) {
+										modDate = new Date(); // today
+									} else {
+										final DateTime dttm = (DateTime) vec.get(0);
+										modDate = dttm.toJavaDate();
+									}
 								} catch (NotesException e) {
 									e.printStackTrace();
 									modDate = new Date(); // today
@@ -129,7 +140,7 @@ public class GetListOfToolsToInstallJob extends NotesSessionJob {
 			Activator.logger.log(Level.SEVERE, "", e); //$NON-NLS-1$
 			return new Status(IStatus.OK, "com.ibm.notes.toolbox.admin", -1, Activator.getResourceString("db.open.err", msgArgs), null); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
-			// Recycle children before parents: document, navigator, view, then database.
+			// Recycle children before parents: the last document and navigator, view, then database.
 			if(catDoc != null) {
 				catDoc.recycle();
 			}

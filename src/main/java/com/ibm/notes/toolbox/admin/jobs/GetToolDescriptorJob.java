@@ -134,8 +134,12 @@ public class GetToolDescriptorJob extends NotesSessionJob {
 		// A missing or unreadable AttachModified item falls back to the current time.
 		try {
 			final Vector vec = doc.getItemValueDateTimeArray("AttachModified"); //$NON-NLS-1$
-			final DateTime dttm = (DateTime) vec.get(0);
-			modDate = dttm.toJavaDate();
+			if (vec == null || vec.isEmpty()) {
+				modDate = new Date(); // today
+			} else {
+				final DateTime dttm = (DateTime) vec.get(0);
+				modDate = dttm.toJavaDate();
+			}
 		} catch (NotesException e1) {
 			modDate = new Date(); // today
 		}

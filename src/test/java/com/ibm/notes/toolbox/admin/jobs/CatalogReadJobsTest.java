@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,5 +106,13 @@ public class CatalogReadJobsTest {
 		read = run(new GetToolDescriptorJob(new URI("notes:///tools.nsf/0/$file/extension.xml")));
 		assertEquals(Status.OK_STATUS, read.getResult());
 		assertEquals("dnd.ignore", read.getToolDescriptor().title);
+
+		// a tool without an AttachModified item is dated now
+		File undated = new File(catalog, "docs/" + tool(catalog, "Undated", "Gamma") + ".txt");
+		Files.writeString(undated.toPath(), Files.readString(undated.toPath()).replaceAll("AttachModified.*\n", ""));
+		long now = System.currentTimeMillis();
+		ToolDescriptor gamma = (ToolDescriptor) run(new GetListOfToolsToInstallJob(new String[] { "Gamma" })).getToolDescriptors().get(0);
+		assertTrue(Long.parseLong(gamma.modified) >= now);
+		assertTrue(Long.parseLong(run(new GetToolDescriptorJob(gamma.uri)).getToolDescriptor().modified) >= now);
 	}
 }
