@@ -147,12 +147,15 @@ public class CreateReplicaManager {
 		// The new job is built first only to learn its server and database for this key.
 		String jobKey = tempJob.getServer()+"|"+tempJob.getDbName();
 		
-		// bail early if the last time, it was run in the last 10s
-		if (useLastRun && lastRunJob != null && lastRunJob.getServer().equals(tempJob.getServer()) && lastRunJob.getDbName().equals(tempJob.getDbName())) {
-			// If the last job for the same server and database finished within 10 s (10*1000 ms),
-			// that job is returned and the new one is never scheduled.
-			if ((new Date().getTime()) - (lastRunJobTime.getTime()) < (10*1000)) {
-				return lastRunJob;
+		// bail early if the last time, it was run in the last 10s; read under the lock the
+		// listener writes them with
+		synchronized (jobs) {
+			if (useLastRun && lastRunJob != null && lastRunJob.getServer().equals(tempJob.getServer()) && lastRunJob.getDbName().equals(tempJob.getDbName())) {
+				// If the last job for the same server and database finished within 10 s (10*1000 ms),
+				// that job is returned and the new one is never scheduled.
+				if ((new Date().getTime()) - (lastRunJobTime.getTime()) < (10*1000)) {
+					return lastRunJob;
+				}
 			}
 		}
 		
@@ -170,16 +173,16 @@ public class CreateReplicaManager {
 				return tempJobExist;
 			}
 			
-			// schedule a job to run and add a listener
+			// add a listener and schedule a job to run
 			//set the parent monitor
 			tempJob.setParentMonitor(monitor);
-			tempJob.schedule(delay);
 			tempJob.addJobChangeListener(new CreateLocalReplicaJobListener());
 			
-			// place the job in the list of jobs being run.
+			// place the job in the list of jobs being run, before it can run and finish
 			synchronized (jobs) {
 				jobs.put(jobKey, tempJob);
 			}
+			tempJob.schedule(delay);
 			
 			// return the new job that was just scheduled
 			return tempJob;
