@@ -7,7 +7,9 @@ import com.ibm.notes.toolbox.admin.utils.NotesUtil;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPage;
@@ -60,11 +62,21 @@ public class OpenCatalogViewJob extends UIJob {
 		     
 				// get the replica for the catalog
 		try{
-			// This runs in the UI thread, so the UI thread waits here until the replica lookup
-			// completes.
+			// This runs in the UI thread, so until the replica lookup completes the UI thread
+			// goes on dispatching events, woken when the lookup is done.
 			GetReplicaIDJob job = new GetReplicaIDJob();
+			final Display display = Display.getCurrent();
+			job.addJobChangeListener(new JobChangeAdapter() {
+				public void done(IJobChangeEvent event) {
+					display.wake();
+				}
+			});
 			job.schedule();
-			job.join();
+			while (job.getResult() == null) {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			}
 			
 			// Success requires OK severity and a non-negative code. Anything else shows the error
 			// dialog.
@@ -86,7 +98,7 @@ public class OpenCatalogViewJob extends UIJob {
 							// view is registered under.
 							page.showView("com.ibm.rcp.toolbox.notes.admin.catalog.view");
 						} catch (PartInitException e) {
-							e.printStackTrace();
+							return e.getStatus();
 						}
 		    		}
 

@@ -3,6 +3,13 @@ package com.ibm.notes.toolbox.admin.jobs;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.IJobChangeListener;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.*;
@@ -68,5 +75,35 @@ public class OpenCatalogJobTest {
 		PolicyUtil.getAdminPreferences().remove("toolboxCatalogDBName");
 		CatalogManager.getProvider().openCatalog(page);
 		assertTrue(TestSupport.waitForJobs().contains(error(TestSupport.SERVER, "")));
+	}
+
+	@Test
+	public void theUiRunsOnWhileTheCatalogViewWaitsForTheLookup() throws Exception {
+		TestSupport.database(TestSupport.SERVER, "slow.nsf", "85257C1A00000073", "ByCategory1.2");
+		TestSupport.configure(TestSupport.SERVER, "slow.nsf");
+		CountDownLatch started = new CountDownLatch(1), lookup = new CountDownLatch(1), ui = new CountDownLatch(1);
+		IJobChangeListener slowLookup = new JobChangeAdapter() {
+			public void aboutToRun(IJobChangeEvent event) {
+				if (event.getJob() instanceof GetReplicaIDJob) {
+					started.countDown();
+					try {
+						lookup.await(20, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(slowLookup);
+		try {
+			CatalogManager.getProvider().openCatalog(page);
+			assertTrue(started.await(20, TimeUnit.SECONDS));
+			Display.getDefault().asyncExec(ui::countDown);
+			assertTrue(ui.await(5, TimeUnit.SECONDS));
+		} finally {
+			lookup.countDown();
+			Job.getJobManager().removeJobChangeListener(slowLookup);
+		}
+		TestSupport.waitForJobs();
+		Display.getDefault().syncExec(() -> page.hideView(page.findView(CatalogView.VIEWID)));
 	}
 }
