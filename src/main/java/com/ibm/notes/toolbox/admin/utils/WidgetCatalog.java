@@ -29,8 +29,8 @@ public class WidgetCatalog {
 	private final static Logger logger = Logger.getLogger(WidgetCatalog.class.getPackage().getName());
 
 	/**
-	 * This value of the signed attribute marks a widget as signed and trusted; any other value
-	 * gives false.
+	 * This value of the signed attribute marks a widget as signed and trusted; any other value,
+	 * or none, gives false.
 	 */
 	private static final String TRUSTED_INT = "1";
 
@@ -95,9 +95,9 @@ public class WidgetCatalog {
 		try {
 			list = sendRequest(serverName, reqXML);
 		} catch (NotesException ne) {
-			// Only error id 1028 leads to a retry. The same request tree is re-sent with just the
-			// view attribute replaced, so the category children and other attributes stay as built
-			// above.
+			// Only error id 1028 leads to a retry; any other error is passed on. The same request
+			// tree is re-sent with just the view attribute replaced, so the category children and
+			// other attributes stay as built above.
 			if (ne.id == 1028) {
 				// try one last time with the old view
 				catalogEntriesNode.removeAttr(WidgetResponseReader.VIEW);
@@ -106,6 +106,8 @@ public class WidgetCatalog {
 					logger.logp(Level.FINEST, CLASS_NAME, "getWidgets", "Widget Catalog view ByCategory1.2 does not exist. Using view ByCategory1.1 instead.");
 				}
 				list = sendRequest(serverName, reqXML);
+			} else {
+				throw ne;
 			}
 		}
 
@@ -223,10 +225,10 @@ public class WidgetCatalog {
 					URI url = new URI(p.getProperty(WidgetResponseReader.URL));
 					t.uri = url;
 					t.title = p.getProperty(WidgetResponseReader.TITLE);
-					t.isSignedAndTrusted = p.getProperty(WidgetResponseReader.SIGNED).equals(TRUSTED_INT);
-					String platforms = p.getProperty(WidgetResponseReader.PLATFORM);
-					// The list is comma-separated. StringTokenizer drops empty tokens, so
-					// "win,,mac" gives [win, mac].
+					t.isSignedAndTrusted = TRUSTED_INT.equals(p.getProperty(WidgetResponseReader.SIGNED));
+					String platforms = p.getProperty(WidgetResponseReader.PLATFORM, "");
+					// The list is comma-separated, and empty without the attribute. StringTokenizer
+					// drops empty tokens, so "win,,mac" gives [win, mac].
 					StringTokenizer st = new StringTokenizer(platforms, ",");
 					Vector<String> platformList = new Vector<String>();
 					while(st.hasMoreTokens()) {

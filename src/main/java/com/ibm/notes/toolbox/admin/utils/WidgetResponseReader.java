@@ -198,10 +198,11 @@ class WidgetResponseReader extends SAXReader {
     private void parse() {
     	try {
     		// Parse failures are logged and not rethrown. The result keeps the entries read before
-    		// the failure, and the error code defaults to "0".
+    		// the failure, and the error code becomes "-1".
     		this.Parse();
     	} catch( Throwable t ) {
             Activator.logger.logp(Level.SEVERE, CLASS_NAME, "parse", "An unexpected error occurred parsing the IPC response", t); //$NON-NLS-1$
+            this.errorCode = "-1"; //$NON-NLS-1$
     	}
     	parsed = true;
     }

@@ -75,5 +75,12 @@ public class WidgetCatalogTest {
 		} catch (NotesException e) {
 			assertEquals(1028, e.id);
 		}
+		// any other error is passed on
+		try {
+			WidgetCatalog.getWidgets("Srv", "none.nsf", "ByCategory1.2", new String[] { "Cat" });
+			fail();
+		} catch (NotesException e) {
+			assertEquals(4003, e.id);
+		}
 	}
 }
