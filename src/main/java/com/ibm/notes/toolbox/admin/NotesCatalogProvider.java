@@ -350,8 +350,11 @@ public class NotesCatalogProvider extends CatalogProvider {
 
 		String path = uri.getPath();
 
-		// get rid of leading slash
+		// get rid of leading slash; a path of the database name alone gets a slash after it
 		path = path.substring(1);
+		if (path.indexOf('/') == -1) {
+			path = path + "/";
+		}
 
 		// get the database name
 		String dbName = path.substring(0, path.indexOf('/'));
@@ -381,10 +384,12 @@ public class NotesCatalogProvider extends CatalogProvider {
 
 		String viewPathName = path;
 		// The first segment after the database is dropped and replaced by "0". For "view/x", "/x"
-		// remains.
+		// remains; for "view" alone, nothing.
 		int startOfAsingedPath = viewPathName.indexOf('/');
 		if ( startOfAsingedPath != -1 ){
 			viewPathName = viewPathName.substring(startOfAsingedPath);
+		} else {
+			viewPathName = "";
 		}
 
 		String file = encodedResourcePath != null ?

@@ -26,6 +26,7 @@ public class ConvertUriTest {
 				provider.convertUri(new URI("notes://Srv/a.nsf/ByCategory/KEY"), "my tool.xml").toString());
 		assertEquals("NRPC://Srv/__a/0/KEY", provider.convertUri(new URI("Notes://Srv/__a.nsf/0/KEY"), null).toString());
 		assertEquals("NRPC:///__a/0/KEY", provider.convertUri(new URI("notes:///a/0/KEY"), null).toString());
+		assertEquals("NRPC://Srv/__a/0", provider.convertUri(new URI("notes://Srv/a.nsf"), null).toString());
 		URI http = new URI("http://Srv/a.nsf/0/KEY");
 		assertSame(http, provider.convertUri(http, "x.xml"));
 	}
