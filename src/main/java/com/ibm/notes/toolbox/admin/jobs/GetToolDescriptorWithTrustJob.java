@@ -134,8 +134,9 @@ public class GetToolDescriptorWithTrustJob extends Job {
 					if (!uri.toString().startsWith("http")) {
 						toolDescriptor.uri = uri;
 					}
-				} catch (NotesException e) {
-					// loading from the local catalog also failed, log this and give up.
+				} catch (Exception e) {
+					// loading from the local catalog also failed (a Notes error, or no such
+					// widget or widget id), log this and give up.
 					Activator.logger.log(Level.SEVERE, "err.get.tool.descriptor", msgArgs); //$NON-NLS-1$
 					Activator.logger.log(Level.SEVERE, "", t); //$NON-NLS-1$
 					// set signedAndTrusted to false in the widget pref store for
@@ -155,7 +156,7 @@ public class GetToolDescriptorWithTrustJob extends Job {
 								Activator.logger.logp(Level.FINEST,
 										getClass().getName(), "run", "Could not get the widget doc in the catalog. Marking the widget with signedAndTursted='false'. Widget id='{0}'",
 										msgArgs2);  //NON-NLS
-								isUpdated = PalleteStore.getInstance().makeWidgetUntrusted(desiredWidget);
+								isUpdated |= PalleteStore.getInstance().makeWidgetUntrusted(desiredWidget);
 							}
 						}
 						// The store is written once after the loop, and only if a change was

@@ -78,6 +78,11 @@ public class GetToolDescriptorWithTrustJobTest {
 			assertNull(get(nrpc("Gone8", GONE)));
 			assertFalse(widget.getManagedData().getSignedAndTrusted());
 			assertTrue(Files.readString(file.toPath()).contains("signedAndTrusted=\"false\""));
+			// no widget id in the URI: the fallback fails too, reported as not found
+			GetToolDescriptorWithTrustJob job = new GetToolDescriptorWithTrustJob(new URI("notes://Tools8"));
+			job.schedule();
+			job.join();
+			assertEquals(-1, job.getResult().getCode());
 		} finally {
 			store.removeWidget(widget);
 			store.saveStore();
