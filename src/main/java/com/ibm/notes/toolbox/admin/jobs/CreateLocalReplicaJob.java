@@ -396,7 +396,10 @@ public class CreateLocalReplicaJob extends NotesSessionJob {
         		}
             		
             	
-            	// Create the local replica
+            	// Create the local replica, first recycling a recorded local file that was not one
+            	if (localCopy != null) {
+            		localCopy.recycle();
+            	}
             	localCopy = remoteDB.createReplica( "", this.localDbName );
 
             	// enable replication on the local copy and set its replication flags
@@ -424,7 +427,7 @@ public class CreateLocalReplicaJob extends NotesSessionJob {
                 String remoteServer = remoteDB.getServer();
                 String replicaId = remoteDB.getReplicaID();
                 // Recorded so that a later runInNotesThread takes its fast path.
-                NotesCatalogUtils.setHasLocalCatalogBeenCreated(thisServer, remoteServer, this.dbName, replicaId, this.localDbName);
+                NotesCatalogUtils.setHasLocalCatalogBeenCreated(this.server, remoteServer, this.dbName, replicaId, this.localDbName);
 
                 // Set once the replica and its settings are saved. A cancel after this point still
                 // reports the replica as created.
