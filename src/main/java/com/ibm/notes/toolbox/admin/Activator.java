@@ -69,6 +69,10 @@ public class Activator extends AbstractUIPlugin {
 		// instead of reaching into a stopping bundle.
 		plugin = null;
 		_context = null;
+		if (switcherServiceTracker != null) {
+			switcherServiceTracker.close();
+			switcherServiceTracker = null;
+		}
 		super.stop(context);
 		
 	}

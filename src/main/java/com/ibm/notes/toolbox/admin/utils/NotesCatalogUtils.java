@@ -472,6 +472,8 @@ public class NotesCatalogUtils {
 			return false;
 
 		View xPageView = db.getView(XPAGE_SUPPORT_CHECK_VIEW);
+		// recycling the database recycles its view too; only whether the view exists is used below
+		db.recycle();
 		if (xPageView != null) {
 			String xPageName = getClientLaunchXPage(server, path);
 			if (xPageName != null && (xPageName.endsWith("xsp") || xPageName.endsWith("-XPage"))) //$NON-NLS-1$ //$NON-NLS-2$
@@ -504,8 +506,8 @@ public class NotesCatalogUtils {
 						NotesNote documentNote = null;
 						NotesDatabase database = notesSession.getDatabase(server, db);
 						if (null != database) {
-							database.open();
 							try {
+								database.open();
 								documentNote = database.openNote(database.getSpecialNoteID(0), 0);
 
 								String clientFlags = documentNote.getItemValueAsString("$Flags"); //$NON-NLS-1$
