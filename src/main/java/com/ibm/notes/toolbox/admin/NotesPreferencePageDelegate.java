@@ -58,7 +58,6 @@ public class NotesPreferencePageDelegate implements IPreferencePageDelegate {
         serverText = new StyledText(parent, SWT.SINGLE | SWT.BORDER);
         origServerSetting = NotesCatalogUtils.getCatalogServerName(false);
         serverText.setText(origServerSetting);
-        // This GridData is reused for databaseText as well.
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         serverText.setLayoutData(gd);
 		if (scope.isReadOnly("com.ibm.rcp.toolbox.admin", "toolboxCatalogServer")) { //$NON-NLS-1$ //$NON-NLS-2$
@@ -150,7 +149,7 @@ public class NotesPreferencePageDelegate implements IPreferencePageDelegate {
         databaseText = new StyledText(parent, SWT.SINGLE | SWT.BORDER);
         origDatabaseSetting = NotesCatalogUtils.getCatalogDatabaseName("server"); //$NON-NLS-1$
         databaseText.setText(origDatabaseSetting);
-        databaseText.setLayoutData(gd);
+        databaseText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		if (scope.isReadOnly("com.ibm.rcp.toolbox.admin", "toolboxCatalogDBName")) { //$NON-NLS-1$ //$NON-NLS-2$
 			databaseText.setEnabled(false);
 		}

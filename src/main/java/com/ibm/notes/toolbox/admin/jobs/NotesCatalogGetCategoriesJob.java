@@ -39,7 +39,8 @@ public class NotesCatalogGetCategoriesJob extends GetCatalogCategoriesJob {
 	
 	/**
 	 * Categories are fetched only when the view-name preference is non-empty and local replicas
-	 * are enabled. Otherwise, and after any exception, this returns OK with an empty list.
+	 * are enabled. Otherwise this returns OK with an empty list; an unexpected exception gives an
+	 * error status.
 	 */
 	protected IStatus run(IProgressMonitor monitor) {
 		try {
@@ -141,6 +142,8 @@ public class NotesCatalogGetCategoriesJob extends GetCatalogCategoriesJob {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			monitor.done();
+			return new Status(IStatus.ERROR, "com.ibm.notes.toolbox.admin", -1, String.valueOf(e.getMessage()), e);
 		}
 		
 		monitor.done();

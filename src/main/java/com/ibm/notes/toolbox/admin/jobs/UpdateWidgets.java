@@ -70,6 +70,8 @@ public class UpdateWidgets {
 		// Get user-selected categories 
 		String userSelectedCats = FragmentManagement.getWidgetManagementUtil().getUserSelectedCategories();
 		String[] usrSelCats = userSelectedCats.split(",");
+		for (int i = 0; i < usrSelCats.length; i++)
+			usrSelCats[i] = usrSelCats[i].trim();
 		
 		// Get server and database
 		String server = getWidgetUpdateUtil().getCatalogServer();

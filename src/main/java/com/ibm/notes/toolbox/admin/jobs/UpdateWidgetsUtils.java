@@ -67,7 +67,7 @@ public class UpdateWidgetsUtils implements IUpdateWidgetsUtils {
 	
 	/**
 	 * Blocks the caller until the descriptor job ends. Returns null on cancel, on result code -1,
-	 * on a malformed URL or on interruption.
+	 * on a malformed URL or on interruption, which stays set on the thread.
 	 */
 	public ToolDescriptor getToolDescriptor(String url) {
 		try {
@@ -86,6 +86,7 @@ public class UpdateWidgetsUtils implements IUpdateWidgetsUtils {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return null;
 	}

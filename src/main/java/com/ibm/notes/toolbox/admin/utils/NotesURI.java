@@ -10,9 +10,6 @@ import java.net.URISyntaxException;
 public class NotesURI {
 
     public static final String NSF_EXTENSION = ".nsf";
-    /**
-     * Stays null when the given URI's scheme is not exactly "notes".
-     */
     URI uri;
     /**
      * Filled once by toNRPCURI and reused on every later call.
@@ -27,8 +24,10 @@ public class NotesURI {
      * @param uri
      */
     public NotesURI(URI uri) throws NotesURISyntaxException {
-        if (uri.getScheme().equals(SCHEME)) {
+        if (SCHEME.equals(uri.getScheme())) {
             this.uri = uri;
+        } else {
+            throw new NotesURISyntaxException(uri.toString(), "The scheme is not " + SCHEME); //$NON-NLS-1$
         }
 
     }
