@@ -143,7 +143,7 @@ public class NotesCatalogGetCategoriesJob extends GetCatalogCategoriesJob {
 		} catch (Exception e) {
 			e.printStackTrace();
 			monitor.done();
-			return new Status(IStatus.ERROR, "com.ibm.notes.toolbox.admin", -1, String.valueOf(e.getMessage()), e);
+			return new Status(IStatus.ERROR, "com.ibm.notes.toolbox.admin", -1, e.getMessage(), e);
 		}
 		
 		monitor.done();
