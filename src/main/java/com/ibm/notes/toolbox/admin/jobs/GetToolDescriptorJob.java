@@ -91,12 +91,12 @@ public class GetToolDescriptorJob extends NotesSessionJob {
 			} else {
 				// For path "/cat.nsf/0/ABC123": strip the leading slash, drop the database
 				// segment, then the next one, leaving "ABC123".
-				String host = uri.getPath();
-				host = host.substring(1, host.length());
-				final int idx = host.indexOf('/');
-				host = host.substring(idx + 1);
-				final int idx2 = host.indexOf('/');
-				final String unid = host.substring(idx2 + 1);
+				String path = uri.getPath();
+				path = path.substring(1, path.length());
+				final int idx = path.indexOf('/');
+				path = path.substring(idx + 1);
+				final int idx2 = path.indexOf('/');
+				final String unid = path.substring(idx2 + 1);
 				// A "$file" segment gets a placeholder descriptor titled "dnd.ignore" and OK
 				// status.
 				if (unid.startsWith("$file")) { //$NON-NLS-1$

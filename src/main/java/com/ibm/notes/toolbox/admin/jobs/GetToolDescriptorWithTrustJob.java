@@ -83,13 +83,13 @@ public class GetToolDescriptorWithTrustJob extends Job {
 				}
 			}
 			else {
-				String host = uri.getPath();
-				host = host.substring(1, host.length());
-				final int idx = host.indexOf('/');
-				host = host.substring(idx + 1);
-				final int idx2 = host.indexOf('/');
+				String path = uri.getPath();
+				path = path.substring(1, path.length());
+				final int idx = path.indexOf('/');
+				path = path.substring(idx + 1);
+				final int idx2 = path.indexOf('/');
 				// For path "/cat.nsf/0/ABC123" this leaves "ABC123".
-				widgetID = host.substring(idx2 + 1);
+				widgetID = path.substring(idx2 + 1);
 				if (widgetID.startsWith("$file")) { //$NON-NLS-1$
 					toolDescriptor = new ToolDescriptor();
 					toolDescriptor.title = "dnd.ignore"; //$NON-NLS-1$

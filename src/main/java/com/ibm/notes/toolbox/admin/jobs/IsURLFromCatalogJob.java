@@ -50,13 +50,13 @@ public class IsURLFromCatalogJob extends NotesSessionJob {
 				else {
 					// test if the passed in url points to the catalog server and database
 					String urlToTest = url.toLowerCase();
-					String catalogName = NotesCatalogUtils.getCatalogServerName(false).toLowerCase();
+					String catalogServerName = NotesCatalogUtils.getCatalogServerName(false).toLowerCase();
 	
-					String databaseName = NotesCatalogUtils.getCatalogDatabaseName(catalogName).toLowerCase();
+					String databaseName = NotesCatalogUtils.getCatalogDatabaseName(catalogServerName).toLowerCase();
 	
 					// Both the server name and the database name must appear somewhere in the
 					// lowercased URL. Their order and position do not matter.
-					if (urlToTest.indexOf(catalogName) != -1 && 
+					if (urlToTest.indexOf(catalogServerName) != -1 && 
 						urlToTest.indexOf(databaseName) != -1) { // this url points to the catalog.
 						this.isFromCatalog = true;
 					}

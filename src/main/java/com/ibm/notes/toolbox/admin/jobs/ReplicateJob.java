@@ -147,15 +147,15 @@ public class ReplicateJob extends NotesSessionJob {
 				runUpdate.schedule();
 				return false;
 			} else {
-				String catalogName = NotesCatalogUtils
+				String catalogServerName = NotesCatalogUtils
 						.getCatalogServerName(false);
 				String databaseName = NotesCatalogUtils
-						.getCatalogDatabaseName(catalogName);
+						.getCatalogDatabaseName(catalogServerName);
 				boolean createLocalCatalog = ps.getBoolean("toolboxcreateLocalReplica", true);
 				if (createLocalCatalog){
 					// Replication runs only when local replicas are enabled and both the server
 					// name and the database name are non-empty.
-					if(catalogName.equals("") || databaseName.equals("") ){
+					if(catalogServerName.equals("") || databaseName.equals("") ){
 						return false;
 					}
 					else return true;

@@ -98,11 +98,11 @@ public class NotesUtil {
 				//Set host
 				String host = uri.getHost();
 				String prefix = (host != null)?"/":"///"; //$NON-NLS-1$ //$NON-NLS-2$
-				String isName = prefix + replica + pathP;
-				isName = isName + fn;
+				String nrpcPath = prefix + replica + pathP;
+				nrpcPath = nrpcPath + fn;
 				//Rebuild the ToolDescriptor
 				try {
-					tdx.uri = new java.net.URI("NRPC", host, isName, null); //$NON-NLS-1$
+					tdx.uri = new java.net.URI("NRPC", host, nrpcPath, null); //$NON-NLS-1$
 				} catch (URISyntaxException e) {
 
 					Activator.logger.log(Level.SEVERE, e.getMessage(), e);
