@@ -170,51 +170,51 @@ public class NotesCatalogUtils {
 	 * Compares the value stored under the created-replica key with localDB. The comparison is
 	 * exact and case-sensitive.
 	 */
-	public static boolean hasLocalCatalogBeenCreated(String catalogPrefix, String sourceServer,
-			String sourceDB, String localDB) {
-		if (getLocalCatalogForReplicaId(catalogPrefix, sourceServer, sourceDB).equals(localDB))
+	public static boolean hasLocalCatalogBeenCreated(String catalogPrefix, String sourceDB,
+			String replicaId, String localDB) {
+		if (getLocalCatalogForReplicaId(catalogPrefix, sourceDB, replicaId).equals(localDB))
 			return true;
 		else
 			return false;
 	}
 
 	/**
-	 * Builds the key "localDB|server|db|CREATED_REPLICA_PREFERENCE", where localDB is the value
-	 * last stored under catalogPrefix, or catalogPrefix itself if none was stored. Example:
-	 * "tb/cat.nsf", "Srv", "cat.nsf" gives "tb/cat.nsf|Srv|cat.nsf|CREATED_REPLICA_PREFERENCE".
+	 * Reads the key "sourceServer|sourceDB|replicaId|CREATED_REPLICA_PREFERENCE", where sourceServer
+	 * is the value last stored under catalogPrefix, or catalogPrefix itself if none was stored.
+	 * Example: "Srv", "cat.nsf", "ID1" reads "Srv|cat.nsf|ID1|CREATED_REPLICA_PREFERENCE".
 	 */
-	public static String getLocalCatalogForReplicaId(String catalogPrefix, String sourceServer,
-			String sourceDB) {
+	public static String getLocalCatalogForReplicaId(String catalogPrefix, String sourceDB,
+			String replicaId) {
 		// get the preferences
 		IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();
 		// to see if we've already been cloned
-		String localDBKey = prefs.get(catalogPrefix, catalogPrefix);
-		String createdReplicaKey = localDBKey + "|" + sourceServer + "|" + sourceDB + "|"
+		String sourceServer = prefs.get(catalogPrefix, catalogPrefix);
+		String createdReplicaKey = sourceServer + "|" + sourceDB + "|" + replicaId + "|"
 				+ CREATED_REPLICA_PREFERENCE_KEY;
 		String ret = prefs.get(createdReplicaKey, CREATED_REPLICA_PREFERENCE_DEFAULT);
 		return ret;
 	}
 
 	/**
-	 * Records that wsId created localDB from sourceServer/sourceDB, and maps catalogPrefix to
-	 * localDB so getLocalCatalogForReplicaId rebuilds the same key. Three methods build this key
-	 * identically, so a format change must be made in all of them.
+	 * Records localDB as the local replica of sourceServer/sourceDB with replicaId, and maps
+	 * catalogPrefix to sourceServer so getLocalCatalogForReplicaId rebuilds the same key. Three
+	 * methods build this key identically, so a format change must be made in all of them.
 	 */
-	public static void setHasLocalCatalogBeenCreated(String catalogPrefix, String localDB,
-			String sourceServer, String sourceDB, String wsId) {
+	public static void setHasLocalCatalogBeenCreated(String catalogPrefix, String sourceServer,
+			String sourceDB, String replicaId, String localDB) {
 		// get the preferences
 		IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();
 		try {
-			// Null out old Prefs for this user on a different replica.
+			// Null out old Prefs for this local database on a different replica.
 			String[] keys = prefs.keys();
-			// Blanks every other created-replica entry owned by wsId whose key does not contain
-			// sourceDB, so a user stays recorded against one source. The test is a substring
-			// match, so any key whose text contains sourceDB is also spared.
+			// Blanks every other created-replica entry naming localDB whose key does not contain
+			// replicaId, so a local database stays recorded against one replica. The test is a
+			// substring match, so any key whose text contains replicaId is also spared.
 			for (int i = 0; i < keys.length; i++) {
 				String val = prefs.get(keys[i], "");
-				if (val.equals(wsId)
+				if (val.equals(localDB)
 						&& keys[i].indexOf(CREATED_REPLICA_PREFERENCE_KEY) != -1
-						&& keys[i].indexOf(sourceDB) == -1) {
+						&& keys[i].indexOf(replicaId) == -1) {
 					// The entry is blanked, not removed. Readers get "", the same as the absent
 					// default.
 					prefs.put(keys[i], "");
@@ -226,21 +226,21 @@ public class NotesCatalogUtils {
 			e.printStackTrace();
 		}
 
-		// key by local DB name
-		prefs.put(catalogPrefix, localDB);
-		String createdReplicaKey = localDB + "|" + sourceServer + "|" + sourceDB + "|"
+		// key by source server name
+		prefs.put(catalogPrefix, sourceServer);
+		String createdReplicaKey = sourceServer + "|" + sourceDB + "|" + replicaId + "|"
 				+ CREATED_REPLICA_PREFERENCE_KEY;
-		// Record which user created this replica.
-		prefs.put(createdReplicaKey, wsId);
+		// Record which local database holds this replica.
+		prefs.put(createdReplicaKey, localDB);
 	}
 
-	public static void clearHasLocalCatalogBeenCreated(String localDB, String sourceServer,
-			String sourceDB) {
+	public static void clearHasLocalCatalogBeenCreated(String sourceServer, String sourceDB,
+			String replicaId) {
 		// get the preferences
 		IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();
 		// Uses the same key shape as setHasLocalCatalogBeenCreated. The catalogPrefix mapping is
 		// left in place.
-		String createdReplicaKey = localDB + "|" + sourceServer + "|" + sourceDB + "|"
+		String createdReplicaKey = sourceServer + "|" + sourceDB + "|" + replicaId + "|"
 				+ CREATED_REPLICA_PREFERENCE_KEY;
 		// Null out Prefs for this replica.
 		prefs.put(createdReplicaKey, CREATED_REPLICA_PREFERENCE_DEFAULT);
