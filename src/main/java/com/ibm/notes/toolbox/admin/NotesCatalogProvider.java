@@ -399,10 +399,9 @@ public class NotesCatalogProvider extends CatalogProvider {
 		String host = uri.getHost() != null ?
 				uri.getHost() :
 					"";
-		URI retVal =  new URI(
+		return new URI(
 				"NRPC://" + host + "/" + dbName + "/0" + viewPathName + file
 				);
-		return retVal;
 	}
 
 	/**

@@ -166,7 +166,7 @@ public class CreateCatalogToolDocumentJob extends NotesSessionJob {
 									browser.removeDocumentCompleteListener(this);
 								}
 							} catch  (Exception e) {
-								 _logger.logp(java.util.logging.Level.SEVERE, CLASS_NAME, "partOpened", e.getMessage());
+								 _logger.logp(Level.SEVERE, CLASS_NAME, "partOpened", e.getMessage());
 							} finally {
 								if (br != null){
 									try {
@@ -434,8 +434,7 @@ public class CreateCatalogToolDocumentJob extends NotesSessionJob {
 			
 				
 		} catch (Exception e) {
-			Activator.getDefault();
-			Activator.logger.log(java.util.logging.Level.SEVERE, "", e);
+			Activator.logger.log(Level.SEVERE, "", e);
 			String catalogServerName = NotesCatalogUtils
 					.getCatalogServerName(false);
 

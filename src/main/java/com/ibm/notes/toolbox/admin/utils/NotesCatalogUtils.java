@@ -191,8 +191,7 @@ public class NotesCatalogUtils {
 		String sourceServer = prefs.get(catalogPrefix, catalogPrefix);
 		String createdReplicaKey = sourceServer + "|" + sourceDB + "|" + replicaId + "|"
 				+ CREATED_REPLICA_PREFERENCE_KEY;
-		String ret = prefs.get(createdReplicaKey, CREATED_REPLICA_PREFERENCE_DEFAULT);
-		return ret;
+		return prefs.get(createdReplicaKey, CREATED_REPLICA_PREFERENCE_DEFAULT);
 	}
 
 	/**
@@ -295,8 +294,7 @@ public class NotesCatalogUtils {
 	public static String getCatalogViewName() {
 		IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();
 
-		String catalogViewName = prefs.get(CATALOG_VIEW_PREFERENCE_KEY, DEFAULT_VIEW_VALUE);
-		return catalogViewName;
+		return prefs.get(CATALOG_VIEW_PREFERENCE_KEY, DEFAULT_VIEW_VALUE);
 	}
 
 	public static String getCatalogXPageName() {
@@ -327,8 +325,7 @@ public class NotesCatalogUtils {
 		// Always prefers the local replica and passes failUpwards as true.
 		String server = NotesCatalogUtils.getCatalogServerName(true);
 		String catalogDatabase = NotesCatalogUtils.getCatalogDatabaseName(server);
-		Database catalogNotesDatabase = openDatabase(session, server, catalogDatabase, true);
-		return catalogNotesDatabase;
+		return openDatabase(session, server, catalogDatabase, true);
 	}
 
 	/**
@@ -345,8 +342,7 @@ public class NotesCatalogUtils {
 		String server = NotesCatalogUtils.getCatalogServerName(preferLocal);
 
 		String catalogDatabase = NotesCatalogUtils.getCatalogDatabaseName(server);
-		Database catalogNotesDatabase = openDatabase(session, server, catalogDatabase, failUpwards);
-		return catalogNotesDatabase;
+		return openDatabase(session, server, catalogDatabase, failUpwards);
 	}
 
 	private static boolean _mainThreadInitialized = false;
@@ -363,8 +359,7 @@ public class NotesCatalogUtils {
 	 */
 	public static Database openDatabase(Session session, String server, String dbName,
 			boolean failUpwards) throws NotesException {
-		Database db = openDatabaseDirect(session, server, dbName, failUpwards);
-		return db;
+		return openDatabaseDirect(session, server, dbName, failUpwards);
 	}
 
 	/**

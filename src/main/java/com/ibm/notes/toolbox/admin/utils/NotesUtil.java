@@ -73,9 +73,8 @@ public class NotesUtil {
 		// skipped. The path rules match NotesURI.toNRPCURI, but the scheme is "NRPC". On a syntax
 		// error the old uri is kept.
 		for (int i = 0; i < tools.length; i++) {
-			Object ob = tools[i];
-			if (ob instanceof ToolDescriptor) {
-				ToolDescriptor tdx = (ToolDescriptor) ob;
+			ToolDescriptor tdx = tools[i];
+			if (tdx != null) {
 
 				// Original value of tdx.uri is a notes: URI like
 				// notes://server/replica.nsf/path
@@ -102,7 +101,7 @@ public class NotesUtil {
 				nrpcPath = nrpcPath + fn;
 				//Rebuild the ToolDescriptor
 				try {
-					tdx.uri = new java.net.URI("NRPC", host, nrpcPath, null); //$NON-NLS-1$
+					tdx.uri = new URI("NRPC", host, nrpcPath, null); //$NON-NLS-1$
 				} catch (URISyntaxException e) {
 
 					Activator.logger.log(Level.SEVERE, e.getMessage(), e);

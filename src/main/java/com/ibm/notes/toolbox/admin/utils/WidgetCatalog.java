@@ -207,8 +207,7 @@ public class WidgetCatalog {
 			}
 			
 			if (errCode != 0) { // This will be 0 for no error, and -1 if the error code is not an integer
-				NotesException ne = new NotesException(errCode, reader.getErrorMessage());
-				throw ne;
+				throw new NotesException(errCode, reader.getErrorMessage());
 			}
 
 			@SuppressWarnings("unchecked")
@@ -222,8 +221,7 @@ public class WidgetCatalog {
 					// to "0" when the attribute was empty.
 					t.modified = p.getProperty(WidgetResponseReader.LAST_MODIFIED);
 					// The reader builds this URL from the server, replica ID and UNID.
-					URI url = new URI(p.getProperty(WidgetResponseReader.URL));
-					t.uri = url;
+					t.uri = new URI(p.getProperty(WidgetResponseReader.URL));
 					t.title = p.getProperty(WidgetResponseReader.TITLE);
 					t.isSignedAndTrusted = TRUSTED_INT.equals(p.getProperty(WidgetResponseReader.SIGNED));
 					String platforms = p.getProperty(WidgetResponseReader.PLATFORM, "");

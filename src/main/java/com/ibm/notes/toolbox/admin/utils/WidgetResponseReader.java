@@ -119,12 +119,11 @@ class WidgetResponseReader extends SAXReader {
         			// handle date parsing into an actual date
         			// date format - lastmodified="2008,04,02,14,47,21,0"
         			// ( yyyy,MM,dd,HH,mm,ss,SSS )
-        			String ds = value;
-        			if (ds.length() > 0) {
+        			if (value.length() > 0) {
         				// For example, "2008,04,02,14,47,21,0" sets month index 3 (April, since
         				// Calendar months start at 0). It is stored as milliseconds in the default
         				// time zone.
-        				String[] s = ds.split(",");
+        				String[] s = value.split(",");
         				Calendar c = Calendar.getInstance();
         				c.set(YEAR, Integer.parseInt(s[0]));
         				c.set(MONTH, Integer.parseInt(s[1])-1);
