@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.ibm.rcp.toolbox.admin.CatalogManager;
 import com.ibm.rcp.toolbox.admin.CatalogProvider;
 
-/** Job 13: convertUri turns notes: URIs into NRPC URIs and passes the others through. */
+/** convertUri turns notes: URIs into NRPC URIs and passes the others through. */
 public class ConvertUriTest {
 
 	@Before

@@ -21,7 +21,7 @@ import com.ibm.rcp.toolbox.internal.stores.PalleteStore;
 import com.ibm.workplace.notes.dbhandler.internal.DbLifecycleService;
 import com.ibm.workplace.notes.ipc.DispatcherService;
 
-/** Jobs 2 and 3: earlyPerspectiveStartup and initializeDefaultPreferences, as the host calls them. */
+/** earlyPerspectiveStartup and initializeDefaultPreferences, as the host calls them. */
 public class NotesCatalogProviderStartupTest {
 
 	private final NotesCatalogProvider provider = (NotesCatalogProvider) CatalogManager.getProvider();
@@ -64,16 +64,16 @@ public class NotesCatalogProviderStartupTest {
 		var admin = PolicyUtil.getAdminPreferences();
 		admin.put("toolboxcreateLocalReplica", "false");
 		TestSupport.configure(TestSupport.SERVER, "startup.nsf");
-		var managed = (List<Object>) field(ManagedSettings.class, "listeners").get(null);
-		managed.remove(provider.getPreferenceChangeDelegate());
+		var settingsListeners = (List<Object>) field(ManagedSettings.class, "listeners").get(null);
+		settingsListeners.remove(provider.getPreferenceChangeDelegate());
 		DbLifecycleService.getService().removeListener(provider.getReplicationListener());
 		provider.setReplicationListener(null);
 		List<Object> ecl = ((Map<Integer, List<Object>>) field(DispatcherService.class, "listeners").get(DispatcherService.getInstance()))
 				.computeIfAbsent(63, type -> new CopyOnWriteArrayList<Object>());
 		var eclBefore = new ArrayList<Object>(ecl);
-		var store = field(PalleteStore.class, "instance");
-		var loaded = store.get(null);
-		store.set(null, null);
+		var storeInstanceField = field(PalleteStore.class, "instance");
+		var loaded = storeInstanceField.get(null);
+		storeInstanceField.set(null, null);
 		JobChangeAdapter recorder = new JobChangeAdapter() {
 			public void scheduled(IJobChangeEvent event) {
 				if (event.getJob().getClass().getName().startsWith(NotesCatalogProvider.class.getName())) {
@@ -89,10 +89,10 @@ public class NotesCatalogProviderStartupTest {
 					"NotesCatalogProviderStartupJob@0", "initPalleteStoreJob@30000"), seen);
 			boolean mono = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme().getBoolean(NotesCatalogProvider.USE_MONOCHROME_ICON);
 			assertEquals(Map.of("oneuitheme.activity.feeds.showFeedsSubscriptionUI", mono, "activity.feeds.showFeedsSubscriptionUI", !mono), flags);
-			assertTrue(managed.contains(provider.getPreferenceChangeDelegate()));
+			assertTrue(settingsListeners.contains(provider.getPreferenceChangeDelegate()));
 			assertTrue(((List<?>) field(DbLifecycleService.class, "listeners").get(DbLifecycleService.getService())).contains(provider.getReplicationListener()));
 			assertEquals(eclBefore.size() + 1, ecl.size());
-			store.set(null, loaded);
+			storeInstanceField.set(null, loaded);
 			cancel();
 			admin.put("catalogCategoriesToInstallShutdownValue", "Productivity");
 			startup();
@@ -100,7 +100,7 @@ public class NotesCatalogProviderStartupTest {
 		} finally {
 			Job.getJobManager().removeJobChangeListener(recorder);
 			cancel();
-			store.set(null, loaded);
+			storeInstanceField.set(null, loaded);
 			ecl.retainAll(eclBefore);
 		}
 	}

@@ -20,7 +20,7 @@ import com.ibm.rcp.toolbox.internal.management.*;
 import com.ibm.rcp.toolbox.internal.stores.PalleteStore;
 import com.ibm.workplace.notes.dbhandler.internal.DbLifecycleService;
 
-/** Job 15: admin preference changes, as the client forwards them to the change delegate. */
+/** Admin preference changes, as the client forwards them to the change delegate. */
 public class NotesPreferenceChangeDelegateTest {
 
 	private final NotesCatalogProvider provider = (NotesCatalogProvider) CatalogManager.getProvider();

@@ -15,7 +15,7 @@ import com.ibm.rcp.managedsettings.ManagedSettingsScope;
 import com.ibm.rcp.toolbox.admin.CatalogManager;
 import com.ibm.rcp.toolbox.admin.PolicyUtil;
 
-/** Job 14: the catalog part of the toolbox preference page, in a shell on the UI thread. */
+/** The catalog part of the toolbox preference page, in a shell on the UI thread. */
 public class NotesPreferencePageDelegateTest {
 
 	private final IEclipsePreferences admin = PolicyUtil.getAdminPreferences();

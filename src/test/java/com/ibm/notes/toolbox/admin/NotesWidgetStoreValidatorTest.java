@@ -19,7 +19,7 @@ import org.junit.Test;
 import com.ibm.notes.toolbox.admin.jobs.RecurringToolsUpdateJob;
 import com.ibm.rcp.toolbox.internal.stores.PalleteStore;
 
-/** Job 17: the widget store's validation through NotesWidgetStoreValidator. */
+/** The widget store's validation through NotesWidgetStoreValidator. */
 public class NotesWidgetStoreValidatorTest {
 
 	@Before

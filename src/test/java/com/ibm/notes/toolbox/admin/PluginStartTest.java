@@ -12,7 +12,7 @@ import com.ibm.notes.toolbox.admin.jobs.UpdateWidgetsUtils;
 import com.ibm.rcp.jface.launcher.SwitcherService;
 import com.ibm.rcp.toolbox.admin.CatalogManager;
 
-/** Job 1: the plug-in as the framework starts it. */
+/** The plug-in as the framework starts it. */
 public class PluginStartTest {
 
 	@Test

@@ -25,7 +25,7 @@ import com.ibm.rcp.toolbox.admin.CatalogProvider;
 import com.ibm.rcp.toolbox.admin.GetCatalogCategoriesJob;
 import com.ibm.rcp.toolbox.admin.ToolDescriptor;
 
-/** Jobs 9, 10 and 18: URL from the catalog, catalog categories, direct catalog reads. */
+/** URL from the catalog, catalog categories, direct catalog reads. */
 public class CatalogReadJobsTest {
 
 	private static final String ID = "85257C1A004E2B31";
@@ -77,7 +77,7 @@ public class CatalogReadJobsTest {
 	@Test
 	public void toolsAndDescriptorsAreReadFromTheCatalog() throws Exception {
 		File catalog = database("", "tools.nsf", ID, "ByCategory1.1");
-		String two = tool(catalog, "Two", "Alpha", "N902");
+		String twoUnid = tool(catalog, "Two", "Alpha", "N902");
 		tool(catalog, "One", "Alpha");
 		tool(catalog, "Other", "Beta");
 		TestSupport.configure(SERVER, "tools.nsf");
@@ -88,7 +88,7 @@ public class CatalogReadJobsTest {
 		assertEquals("One", first.title);
 		assertEquals("Two", second.title);
 		assertEquals("1708430400000", second.modified);
-		assertEquals("notes:///__" + ID + ".nsf/0/" + two + "?OpenDocument", second.uri.toString());
+		assertEquals("notes:///__" + ID + ".nsf/0/" + twoUnid + "?OpenDocument", second.uri.toString());
 		assertEquals(Arrays.asList("N902"), second.getPlatform());
 
 		GetToolDescriptorJob read = run(new GetToolDescriptorJob(second.uri));

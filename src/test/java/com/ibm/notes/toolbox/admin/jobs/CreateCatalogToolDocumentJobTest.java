@@ -16,7 +16,7 @@ import com.ibm.notes.toolbox.admin.TestSupport;
 import com.ibm.rcp.toolbox.admin.*;
 import com.ibm.xsp.rcp.XspViewPart;
 
-/** Job 11: publishToCatalog to a standard catalog (a Tool document) and to an XPage catalog (its form). */
+/** publishToCatalog to a standard catalog (a Tool document) and to an XPage catalog (its form). */
 public class CreateCatalogToolDocumentJobTest {
 
 	private File toolDef, icon;

@@ -20,7 +20,7 @@ import com.ibm.rcp.toolbox.internal.management.ManagedWidgetData;
 import com.ibm.rcp.toolbox.internal.stores.PalleteStore;
 import com.ibm.workplace.notes.ipc.DispatcherService;
 
-/** Job 16: the ECL change event replicates only when stored widgets hold capabilities. */
+/** The ECL change event replicates only when stored widgets hold capabilities. */
 public class ECLChangeListenerTest {
 
 	@Before

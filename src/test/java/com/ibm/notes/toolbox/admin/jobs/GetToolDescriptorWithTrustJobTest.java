@@ -20,7 +20,7 @@ import com.ibm.rcp.toolbox.admin.ToolDescriptor;
 import com.ibm.rcp.toolbox.internal.management.ManagedWidgetData;
 import com.ibm.rcp.toolbox.internal.stores.PalleteStore;
 
-/** Job 8: getToolDescriptor(uri) through GetToolDescriptorWithTrustJob. */
+/** getToolDescriptor(uri) through GetToolDescriptorWithTrustJob. */
 public class GetToolDescriptorWithTrustJobTest {
 
 	private static final String RID = "85257C1A00080008";

@@ -29,7 +29,7 @@ import com.ibm.rcp.toolbox.admin.PolicyUtil;
 import com.ibm.workplace.notes.dbhandler.internal.DbLifecycleService;
 import com.ibm.workplace.notes.ipc.DispatcherService;
 
-/** Jobs 4, 5 and 6: catalog identity, the local replica and its replication. */
+/** Catalog identity, the local replica and its replication. */
 public class LocalReplicaJobsTest {
 
 	private static final String ID = "85257C1A004E2B31";

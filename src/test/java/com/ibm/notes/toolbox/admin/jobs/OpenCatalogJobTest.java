@@ -23,7 +23,7 @@ import com.ibm.rcp.toolbox.admin.CatalogManager;
 import com.ibm.rcp.toolbox.admin.PolicyUtil;
 import com.ibm.workplace.notes.ipc.DispatcherService;
 
-/** Job 12: openCatalog through the dispatcher (OpenCatalogJob) or in CatalogView (OpenCatalogViewJob); error dialogs. */
+/** openCatalog through the dispatcher (OpenCatalogJob) or in CatalogView (OpenCatalogViewJob); error dialogs. */
 public class OpenCatalogJobTest {
 
 	private IWorkbenchPage page;

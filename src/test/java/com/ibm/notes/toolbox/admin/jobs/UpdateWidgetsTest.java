@@ -23,7 +23,7 @@ import com.ibm.rcp.toolbox.internal.management.FragmentManagement;
 import com.ibm.rcp.toolbox.internal.management.ManagedWidgetData;
 import com.ibm.rcp.toolbox.internal.stores.PalleteStore;
 
-/** Job 7: the tools update, from runUpdate() to the toolbox, and its error dialogs. */
+/** The tools update, from runUpdate() to the toolbox, and its error dialogs. */
 public class UpdateWidgetsTest {
 
 	private static final String RID = "85257C1A00070007";

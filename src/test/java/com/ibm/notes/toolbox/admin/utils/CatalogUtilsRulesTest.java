@@ -23,7 +23,7 @@ import com.ibm.rcp.toolbox.admin.PolicyUtil;
 import lotus.domino.NotesException;
 import lotus.domino.Session;
 
-/** The rules under jobs 4-10: catalog names, created-replica records, openDatabaseDirect. */
+/** NotesCatalogUtils rules: catalog names, created-replica records, openDatabaseDirect. */
 public class CatalogUtilsRulesTest {
 
 	private final IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();

@@ -21,7 +21,7 @@ import com.ibm.notes.toolbox.admin.TestSupport;
 import com.ibm.rcp.toolbox.admin.PolicyUtil;
 import com.ibm.rcp.toolbox.admin.ToolDescriptor;
 
-/** Job 19: NotesUtil, NotesURI with NRPCURI, and NotesCatalogUtils' XPage check and platform filter. */
+/** NotesUtil, NotesURI with NRPCURI, and NotesCatalogUtils' XPage check and platform filter. */
 public class LibraryUtilitiesTest {
 
 	@Before

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.ibm.notes.toolbox.admin.TestSupport;
 import com.ibm.rcp.toolbox.admin.PolicyUtil;
 
-/** Job 20: NotesUtilTest.main inside the client prints tool URIs before and after NRPC conversion. */
+/** NotesUtilTest.main inside the client prints tool URIs before and after NRPC conversion. */
 public class NotesUtilTestMainTest {
 
 	@Before

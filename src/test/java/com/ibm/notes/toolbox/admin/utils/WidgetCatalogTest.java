@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.ibm.notes.toolbox.admin.TestSupport;
 import com.ibm.rcp.toolbox.admin.ToolDescriptor;
 
-/** Jobs 7, 8: WidgetResponseReader's reading of replies and WidgetCatalog's retry with ByCategory1.1. */
+/** WidgetResponseReader's reading of replies and WidgetCatalog's retry with ByCategory1.1. */
 public class WidgetCatalogTest {
 
 	@Before
