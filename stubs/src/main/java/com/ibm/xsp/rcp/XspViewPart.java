@@ -76,7 +76,7 @@ public class XspViewPart extends ViewPart {
 	private static File getFolder(String server, String databaseFile) {
 		try {
 			Database database = new Session().getDatabase(server, databaseFile);
-			return database == null ? null : new File(database.getFolder().toString());
+			return database == null ? null : database.getFolder();
 		} catch (Exception e) {
 			return null;
 		}
