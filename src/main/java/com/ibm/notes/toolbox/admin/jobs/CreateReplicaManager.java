@@ -147,9 +147,10 @@ public class CreateReplicaManager {
 		// The new job is built first only to learn its server and database for this key.
 		String jobKey = tempJob.getServer()+"|"+tempJob.getDbName();
 		
-		// bail early if the last time, it was run in the last 10s; read under the lock the
-		// listener writes them with
+		// the last run and the jobs scheduled actively are read under the lock the listener
+		// writes them with
 		synchronized (jobs) {
+			// bail early if the last time, it was run in the last 10s
 			if (useLastRun && lastRunJob != null && lastRunJob.getServer().equals(tempJob.getServer()) && lastRunJob.getDbName().equals(tempJob.getDbName())) {
 				// If the last job for the same server and database finished within 10 s (10*1000 ms),
 				// that job is returned and the new one is never scheduled.
@@ -157,10 +158,7 @@ public class CreateReplicaManager {
 					return lastRunJob;
 				}
 			}
-		}
-		
-		// check for a job that is scheduled actively
-		synchronized (jobs) {
+			
 			// check if a job is currently waiting to be run
 			CreateLocalReplicaJob tempJobExist = (CreateLocalReplicaJob)jobs.get(jobKey);
 			
